@@ -1,0 +1,5 @@
+package com.velriza.my5;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}

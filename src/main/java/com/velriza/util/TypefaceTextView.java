@@ -1,0 +1,23 @@
+package com.velriza.util;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * The TextView of the comment rows. It keeps the typeface that its layout gives.
+ */
+public class TypefaceTextView extends TextView {
+
+	public TypefaceTextView(Context context) {
+		super(context);
+	}
+
+	public TypefaceTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public TypefaceTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+}

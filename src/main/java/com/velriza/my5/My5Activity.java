@@ -6,6 +6,12 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.velriza.alarm.AlarmReceiver;
+import com.velriza.db.CommentDBDataSource;
+import com.velriza.db.PrayDBDataSource;
+import com.velriza.db.UserDBDataSource;
+import com.velriza.obj.Pray;
+
+import java.util.ArrayList;
 
 /**
  * The launcher: shows today's five, arms the nightly reminder and signs in through BaseActivity.
@@ -27,9 +33,29 @@ public class My5Activity extends BaseActivity implements BaseActivity.Listener {
 			showMy5();
 	}
 
+	/**
+	 * The fragment gets the five cached in "my_five", if any, so that a same-day reopen shows them
+	 * without asking the server again (My5FragmentPrays.checkGetMy5).
+	 */
 	private void showMy5() {
+		UserDBDataSource userDBDataSource = new UserDBDataSource(this);
+		CommentDBDataSource commentDBDataSource = new CommentDBDataSource(this);
+		PrayDBDataSource prayDBDataSource = new PrayDBDataSource(this);
+		ArrayList<Pray> cached = null;
+		try {
+			userDBDataSource.open();
+			commentDBDataSource.open();
+			prayDBDataSource.open();
+			cached = prayDBDataSource.getAllPrays(userDBDataSource, commentDBDataSource, "my_five", null);
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			prayDBDataSource.close();
+			commentDBDataSource.close();
+			userDBDataSource.close();
+		}
 		getSupportFragmentManager().beginTransaction()
-				.replace(android.R.id.content, new My5FragmentPrays(null))
+				.replace(android.R.id.content, new My5FragmentPrays(cached != null && !cached.isEmpty() ? cached : null))
 				.commit();
 	}
 

@@ -265,6 +265,8 @@ public class BackendServer implements HttpHandler {
 		comment.addProperty("content", content);
 		comment.addProperty("language", user.has("language") ? user.get("language").getAsString() : "en");
 		comment.addProperty("datestamp", System.currentTimeMillis() / 1000L);
+		comment.addProperty("is_solved", false);
+		comment.addProperty("is_thanked", false);
 		comments.add(comment);
 		return commentView(comment);
 	}

@@ -1,3 +1,4 @@
+// Stand-in for a PagerSlidingTabStrip with custom tab views; see the class comment and README.md.
 package com.astuetz.viewpager.extensions;
 
 import android.content.Context;

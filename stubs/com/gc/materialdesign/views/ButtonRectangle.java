@@ -1,3 +1,4 @@
+// Stand-in for MaterialDesignLibrary's ButtonRectangle; see the class comment and README.md.
 package com.gc.materialdesign.views;
 
 import android.content.Context;

@@ -4,17 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Parcel;
+import android.util.Base64;
 
 import com.velriza.my5.AppRun;
+import com.velriza.obj.AesCbcWithIntegrity;
 import com.velriza.obj.Comment;
 import com.velriza.obj.Mentions;
 import com.velriza.obj.Pray;
 import com.velriza.obj.User;
 
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -107,6 +111,21 @@ public class StoreTest extends AppRun {
 		parcel.setDataPosition(0);
 		assertWhole(Pray.CREATOR.createFromParcel(parcel));
 		parcel.recycle();
+	}
+
+	@Test
+	public void theOutboxCipherRoundTripsAndRejectsAnAlteredText() throws Exception {
+		AesCbcWithIntegrity.SecretKeys keys = AesCbcWithIntegrity.keys(
+				Base64.encodeToString(new byte[16], Base64.NO_WRAP) + ":" + Base64.encodeToString(new byte[32], Base64.NO_WRAP));
+		String sealed = AesCbcWithIntegrity.encrypt("{\"mPraysCount\":3}", keys).toString();
+		assertEquals("{\"mPraysCount\":3}", AesCbcWithIntegrity.decryptString(new AesCbcWithIntegrity.CipherTextIvMac(sealed), keys));
+		int cipher = sealed.lastIndexOf(':') + 1;
+		String altered = sealed.substring(0, cipher) + (sealed.charAt(cipher) == 'A' ? 'B' : 'A') + sealed.substring(cipher + 1);
+		try {
+			AesCbcWithIntegrity.decryptString(new AesCbcWithIntegrity.CipherTextIvMac(altered), keys);
+			fail("an altered text was read");
+		} catch (GeneralSecurityException expected) {
+		}
 	}
 
 	@Test

@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -68,7 +71,7 @@ public class PrayCommentsActivityTest extends AppRun {
 	/**
 	 * The comments screen opened from the five's comment button.
 	 */
-	private PrayCommentsActivity openFromFive(Pray[] shown) throws Exception {
+	private PrayCommentsActivity openFromFive(Pray[] shown, boolean registered) throws Exception {
 		ViewPager pager = pager(startApp());
 		View page = page(pager, 0);
 		page.findViewById(R.id.btnPrayRepray).performClick();
@@ -78,13 +81,15 @@ public class PrayCommentsActivityTest extends AppRun {
 		page.findViewById(R.id.buttonComment).performClick();
 		Intent intent = shadowOf(app.get()).getNextStartedActivity();
 		assertEquals(PrayCommentsActivity.class.getName(), intent.getComponent().getClassName());
+		if (!registered)
+			BaseActivity.getPrefs(app.get()).edit().remove("Token").commit();
 		return Robolectric.buildActivity(PrayCommentsActivity.class, intent).setup().get();
 	}
 
 	@Test
 	public void commentsFromAPraySendAndReturnTheLastTwo() throws Exception {
 		Pray[] shown = new Pray[1];
-		PrayCommentsActivity activity = openFromFive(shown);
+		PrayCommentsActivity activity = openFromFive(shown, true);
 		assertEquals(shown[0].getUser().getName(), text(activity.getWindow().getDecorView(), R.id.textName));
 		assertEquals(activity.getString(R.string.sharePrayTitle, shown[0].getUser().getName()), activity.getTitle().toString());
 		// The header, then the five comments from the server.
@@ -108,9 +113,7 @@ public class PrayCommentsActivityTest extends AppRun {
 	@Test
 	public void anUnregisteredCommentSignsInThenIsSent() throws Exception {
 		Pray[] shown = new Pray[1];
-		PrayCommentsActivity activity = openFromFive(shown);
-		BaseActivity.getPrefs(activity).edit().remove("Token").commit();
-		activity.onResume();
+		PrayCommentsActivity activity = openFromFive(shown, false);
 		send(activity, "After sign-in");
 		assertTrue(runUntil(() -> token() != null && serverComments(shown[0].getId()).size() == 6));
 		assertEquals("After sign-in", serverComments(shown[0].getId()).get(5).getAsJsonObject().get("content").getAsString());
@@ -125,6 +128,10 @@ public class PrayCommentsActivityTest extends AppRun {
 		// The header and the pray's 32 comments.
 		assertTrue(runUntil(() -> list(activity).getCount() == 33));
 		assertEquals("María García", text(activity.getWindow().getDecorView(), R.id.textName));
+		// The mention is a link.
+		Spanned content = (Spanned) ((TextView) activity.getWindow().getDecorView().findViewById(R.id.Pray)).getText();
+		int at = content.toString().indexOf("@johns");
+		assertEquals(1, content.getSpans(at, at + 6, ClickableSpan.class).length);
 		advance(100);
 		assertEquals(1, list(activity).getSelectedItemPosition());
 	}

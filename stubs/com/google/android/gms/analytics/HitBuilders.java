@@ -1,3 +1,4 @@
+// Stand-in for Google Analytics' HitBuilders; see the class comment and README.md.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;

@@ -1,3 +1,4 @@
+// Stand-in for Google Analytics' Tracker; see the class comment and README.md.
 package com.google.android.gms.analytics;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// Stand-in for Google Play services' GoogleAuthUtil; see the class comment and README.md.
 package com.google.android.gms.auth;
 
 import android.accounts.Account;

@@ -1,3 +1,4 @@
+// Stand-in for Google Play services' GooglePlayServicesAvailabilityException; see the class comment and README.md.
 package com.google.android.gms.auth;
 
 import android.content.Intent;

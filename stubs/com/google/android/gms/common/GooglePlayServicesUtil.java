@@ -1,3 +1,4 @@
+// Stand-in for Google Play services' GooglePlayServicesUtil; see the class comment and README.md.
 package com.google.android.gms.common;
 
 import android.app.Activity;

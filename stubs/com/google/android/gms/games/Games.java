@@ -1,3 +1,4 @@
+// Stand-in for Google Play Games; see the class comment and README.md.
 package com.google.android.gms.games;
 
 import android.content.Intent;

@@ -1,3 +1,4 @@
+// Stand-in for Google Play services' Plus API; see the class comment and README.md.
 package com.google.android.gms.plus;
 
 import com.google.android.gms.common.api.GoogleApiClient;

@@ -1,3 +1,4 @@
+// Stand-in for the Play Games samples' BaseGameUtils; see the class comment and README.md.
 package com.google.example.games.basegameutils;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for ActionBar-PullToRefresh's setup wizard; see the class comment and README.md.
 package uk.co.senab.actionbarpulltorefresh.library;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for Google Play services' GoogleApiClient; see the class comment and README.md.
 package com.google.android.gms.common.api;
 
 import android.accounts.Account;

@@ -1,3 +1,4 @@
+// Stand-in for ActionBar-PullToRefresh's PullToRefreshLayout; see the class comment and README.md.
 package uk.co.senab.actionbarpulltorefresh.extras.actionbarcompat;
 
 import android.content.Context;

@@ -27,19 +27,13 @@ public class Linkify {
 		for (Mentions mention : mentions) {
 			String tag = "@" + mention.getUsername();
 			for (int start = plain.indexOf(tag); start >= 0; start = plain.indexOf(tag, start + tag.length()))
-				text.setSpan(new MentionSpan(mention), start, start + tag.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				text.setSpan(new MentionSpan(), start, start + tag.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		textView.setText(text);
 		textView.setMovementMethod(LinkMovementMethod.getInstance());
 	}
 
 	private static class MentionSpan extends ClickableSpan {
-		private final Mentions mention;
-
-		public MentionSpan(Mentions mention) {
-			this.mention = mention;
-		}
-
 		@Override
 		public void onClick(View widget) {
 		}

@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
 
@@ -95,12 +96,14 @@ public abstract class AppRun {
 	}
 
 	/**
-	 * Launches My5Activity as Android would and runs it until today's five are shown.
+	 * Launches My5Activity as Android would and runs it until today's five are shown and a first
+	 * registration has closed its dialog (its onRegistered replaces the fragment).
 	 */
 	public My5Activity startApp() throws Exception {
 		app = Robolectric.buildActivity(My5Activity.class).setup();
 		final My5Activity activity = app.get();
-		if (!runUntil(() -> pager(activity).getAdapter() != null && pager(activity).getAdapter().getCount() >= 5))
+		if (!runUntil(() -> token() != null && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing())
+				&& pager(activity).getAdapter() != null && pager(activity).getAdapter().getCount() >= 5))
 			throw new AssertionError("today's five did not arrive");
 		advance(100);
 		return activity;

@@ -158,6 +158,8 @@ public class PrayCommentsActivityTest extends AppRun {
 	public void thankCommentMarksItOnTheServer() throws Exception {
 		startApp();
 		PrayCommentsActivity activity = openById(SPANISH_PRAY, 0);
+		// ThankComment posts only once the pray has come.
+		assertTrue(runUntil(() -> list(activity).getCount() == 3));
 		Connection.executeAsyncTask(activity.new ThankComment(), "1001");
 		assertTrue(runUntil(() -> serverComments(SPANISH_PRAY).get(0).getAsJsonObject().get("is_thanked").getAsBoolean()));
 		assertFalse(serverComments(SPANISH_PRAY).get(1).getAsJsonObject().get("is_thanked").getAsBoolean());

@@ -11,16 +11,8 @@ import android.widget.ListView;
  */
 public class ListViewNoError extends ListView {
 
-	public ListViewNoError(Context context) {
-		super(context);
-	}
-
 	public ListViewNoError(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public ListViewNoError(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -5,6 +5,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+
 import java.util.UUID;
 
 /**
@@ -14,7 +16,7 @@ import java.util.UUID;
 public class GoogleAuthUtil {
 
 	public static String getToken(Context context, String accountName, String scope) throws GoogleAuthException {
-		for (Account account : AccountManager.get(context).getAccountsByType("com.google"))
+		for (Account account : AccountManager.get(context).getAccountsByType(GoogleApiClient.ACCOUNT_TYPE))
 			if (account.name.equals(accountName))
 				return UUID.randomUUID().toString();
 		throw new GoogleAuthException("No account " + accountName + " on this device");

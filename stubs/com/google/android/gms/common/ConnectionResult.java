@@ -11,19 +11,10 @@ import android.content.IntentSender;
  */
 public class ConnectionResult {
 
-	public static final int SUCCESS = 0;
-	public static final int SIGN_IN_REQUIRED = 4;
-
-	private final int errorCode;
 	private final Intent resolution;
 
-	public ConnectionResult(int errorCode, Intent resolution) {
-		this.errorCode = errorCode;
+	public ConnectionResult(Intent resolution) {
 		this.resolution = resolution;
-	}
-
-	public int getErrorCode() {
-		return errorCode;
 	}
 
 	public boolean hasResolution() {

@@ -18,7 +18,6 @@ public class ActionBarPullToRefresh {
 
 	public static class SetupWizard {
 		private final Activity activity;
-		private Options options = Options.create().build();
 		private ViewGroup viewGroupToInsertInto;
 
 		private SetupWizard(Activity activity) {
@@ -26,7 +25,6 @@ public class ActionBarPullToRefresh {
 		}
 
 		public SetupWizard options(Options options) {
-			this.options = options;
 			return this;
 		}
 

@@ -2,11 +2,10 @@
 package uk.co.senab.actionbarpulltorefresh.library;
 
 /**
- * Stand-in for ActionBar-PullToRefresh's Options (not served by any registry here).
+ * Stand-in for ActionBar-PullToRefresh's Options (not served by any registry here). The stand-in
+ * has no pull gesture, so the scroll distance is taken and not kept.
  */
 public class Options {
-
-	float scrollDistance = 0.5f;
 
 	public static Builder create() {
 		return new Builder();
@@ -16,7 +15,6 @@ public class Options {
 		private final Options options = new Options();
 
 		public Builder scrollDistance(float scrollDistance) {
-			options.scrollDistance = scrollDistance;
 			return this;
 		}
 

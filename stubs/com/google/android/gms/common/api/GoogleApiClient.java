@@ -37,10 +37,6 @@ public class GoogleApiClient {
 		failedListeners = builder.failedListeners;
 	}
 
-	public Context getContext() {
-		return context;
-	}
-
 	/**
 	 * The signed-in account, or null.
 	 */
@@ -65,7 +61,7 @@ public class GoogleApiClient {
 					Intent signIn = new Intent(Settings.ACTION_ADD_ACCOUNT)
 							.putExtra(Settings.EXTRA_ACCOUNT_TYPES, new String[] { ACCOUNT_TYPE });
 					for (OnConnectionFailedListener l : failedListeners)
-						l.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, signIn));
+						l.onConnectionFailed(new ConnectionResult(signIn));
 				}
 			}
 		});

@@ -16,7 +16,6 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -31,14 +30,9 @@ public class StartMy5 extends AppRun {
 
 	@Test
 	public void start() throws Exception {
-		My5Activity activity = Robolectric.buildActivity(My5Activity.class).setup().get();
-		boolean arrived = runUntil(() -> pager(activity).getAdapter() != null && pager(activity).getAdapter().getCount() >= 5);
+		My5Activity activity = startApp();
 		advance(1000);
 		System.out.println("== My5 started; signed in as " + EMAIL + ", token stored: " + (token() != null));
-		if (!arrived) {
-			System.out.println("Today's five did not arrive.");
-			return;
-		}
 		int tab = 1;
 		for (Pray pray : cached("my_five"))
 			System.out.println("tab " + tab++ + ": " + pray.getUser().getName());

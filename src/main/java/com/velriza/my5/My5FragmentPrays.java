@@ -90,6 +90,7 @@ public class My5FragmentPrays extends DialogFragment {
 	private PullToRefreshLayout		mPullToRefreshLayout;
 	private GetMy5					getMy5;
 	private TranslatePray			translatePray;
+	private CountDownTimer			countDownTimer;
 	
 	public My5FragmentPrays(ArrayList<Pray> arrayPray) {
 		this.arrayPray = arrayPray;
@@ -464,7 +465,9 @@ public class My5FragmentPrays extends DialogFragment {
 		long timeNow = System.currentTimeMillis();
 		long differences = timeInit - timeNow;
 		
-		new CountDownTimer(differences, 1000) {
+		if(countDownTimer != null)
+			countDownTimer.cancel();
+		countDownTimer = new CountDownTimer(differences, 1000) {
 			public void onTick(long millisUntilFinished) {
 				// Example: 5,385,000 ms left is 5385 s, which gives 1 h, 29 min and 45 s, shown as
 				// "01:29:45". The % 24 keeps the hours below 24.
@@ -556,6 +559,8 @@ public class My5FragmentPrays extends DialogFragment {
 			connToRepray.cancel(true);
 		if(translatePray != null)
 			translatePray.cancel(true);
+		if(countDownTimer != null)
+			countDownTimer.cancel();
 		super.onDestroy();
 	}
 	

@@ -48,8 +48,8 @@ public class Connection {
 	}
 
 	/**
-	 * GETs the URL and returns the body, also for an error status, so the caller's own checks
-	 * apply to the error JSON. Headers may be null.
+	 * GETs the URL and returns the body; an error status (400 or more) throws an IOException.
+	 * Headers may be null.
 	 */
 	public static String getURLContent(String address, HashMap<String, String> headers) throws IOException {
 		HttpURLConnection conn = open(address, "GET");
@@ -60,7 +60,8 @@ public class Connection {
 	}
 
 	/**
-	 * Sends the data form-encoded with the given method and returns the body. prefs may be null.
+	 * Sends the data form-encoded with the given method and returns the body; an error status
+	 * throws an IOException. prefs may be null.
 	 */
 	public static String postMethod(String address, HashMap<String, String> data, String method, SharedPreferences prefs) throws IOException {
 		StringBuilder body = new StringBuilder();
@@ -93,9 +94,9 @@ public class Connection {
 
 	private static String readBody(HttpURLConnection conn) throws IOException {
 		try {
-			InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
-			if (in == null)
-				return null;
+			if (conn.getResponseCode() >= 400)
+				throw new IOException("HTTP " + conn.getResponseCode() + " from " + conn.getURL());
+			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			int read;

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.games.Games;
+import com.google.gson.JsonParser;
 import com.velriza.db.PrayDBDataSource;
 import com.velriza.db.UserDBDataSource;
 import com.velriza.net.Connection;
@@ -96,6 +97,29 @@ public class My5ActivityTest extends AppRun {
 		String raised = String.valueOf(first.getPrays_count() + 1);
 		assertTrue(runUntil(() -> raised.equals(text(page(pager(again), 0), R.id.txtCountPrays))));
 		assertEquals(TODAY, prefs().getInt(My5FragmentPrays.DAY_GET_MY_5, 0));
+	}
+
+	@Test
+	public void theCountdownsEndAtMidnightRefreshesTheFive() throws Exception {
+		My5Activity activity = startApp();
+		Pray first = cached("my_five").get(0);
+		// Another user prays for it on the server.
+		String other = JsonParser.parseString(Connection.getURLContent("https://api.app-backend.example/user/google-login?email=john.smith@mail.example&token=t&telephone=1", null))
+				.getAsJsonObject().get("token").getAsString();
+		HashMap<String, String> data = new HashMap<>();
+		data.put("token", other);
+		data.put("pray_id", String.valueOf(first.getId()));
+		Connection.postMethod("https://api.prayapp.example/pray/pray", data, "POST", null);
+
+		Calendar midnight = Calendar.getInstance();
+		midnight.add(Calendar.DAY_OF_YEAR, 1);
+		midnight.set(Calendar.HOUR_OF_DAY, 0);
+		midnight.set(Calendar.MINUTE, 0);
+		midnight.set(Calendar.SECOND, 0);
+		advance(midnight.getTimeInMillis() - System.currentTimeMillis() + 2000);
+		String raised = String.valueOf(first.getPrays_count() + 1);
+		assertTrue(runUntil(() -> raised.equals(text(page(pager(activity), 0), R.id.txtCountPrays))));
+		assertEquals(activity.getString(R.string.countdown_my_five_title_start), text(activity.getWindow().getDecorView(), R.id.textCountdownTitle));
 	}
 
 	@Test

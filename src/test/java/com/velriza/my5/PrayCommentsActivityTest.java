@@ -137,6 +137,15 @@ public class PrayCommentsActivityTest extends AppRun {
 	}
 
 	@Test
+	public void aPrayTheServerDoesNotKnowLeavesTheScreenOpen() throws Exception {
+		startApp();
+		PrayCommentsActivity activity = openById(999, 0);
+		// The refresh header hides when GetPrayFromServer has ended.
+		assertTrue(runUntil(() -> !activity.findViewById(R.id.ptr_text).isShown()));
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
 	public void translatesThePrayAndAComment() throws Exception {
 		startApp();
 		PrayCommentsActivity activity = openById(SPANISH_PRAY, 0);

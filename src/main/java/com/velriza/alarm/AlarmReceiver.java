@@ -21,8 +21,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Every delivery reschedules the reminder for 22:00 the next day, so the reminder recurs
-		// daily.
+		// Every delivery (a boot) reschedules the reminder for 22:00 the next day. After that
+		// ServiceNotification re-arms it each night, so the reminder recurs daily.
 		setAlarm(context, false);
 	}
 

@@ -21,8 +21,8 @@ import com.velriza.my5.R;
 import java.util.Calendar;
 
 /**
- * Started by the alarm. It posts the reminder only when neither today's nor this year's finish
- * flag is set, then stops itself.
+ * Started by the alarm. It posts the reminder unless today's five are finished (today's and this
+ * year's finish flags both set), arms the next day's alarm, then stops itself.
  */
 public class ServiceNotification extends Service {
 	
@@ -68,12 +68,14 @@ public class ServiceNotification extends Service {
         Calendar cal = Calendar.getInstance();
 		int day_today = cal.get(Calendar.DAY_OF_YEAR);
 		int year_today = cal.get(Calendar.YEAR);
-		// The day key holds only the day of year, without the year. For example, 14 February is
-		// day 45, so a flag set on day 45 also matches day 45 of any later year.
-		if (!prefs.getBoolean("day_finish_my_5_" + day_today, false) && 
+		// The day key holds the year and the day of year. For example, 14 February 2026 gives
+		// "day_finish_my_5_2026_45", so a flag set on day 45 of another year does not match.
+		if (!prefs.getBoolean("day_finish_my_5_" + year_today + "_" + day_today, false) || 
 				!prefs.getBoolean("year_finish_my_5_" + year_today, false)) {
 			notifyAlarm();
 		}
+		// The alarm starts this service, not AlarmReceiver, so the next reminder is armed here.
+		AlarmReceiver.setAlarm(this, false);
 		// The wake lock is released in onDestroy, which follows this stop.
 		stopSelf();
     }

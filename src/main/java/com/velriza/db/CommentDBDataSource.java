@@ -95,7 +95,9 @@ public class CommentDBDataSource {
 				values.put("id", comment.getId());
 				values.put("pray_id", pray_id);
 				values.put("datestamp", comment.getDatestamp());
-				values.put("author", comment.getUser().getId());
+				if (comment.getUser() != null) {
+					values.put("author", comment.getUser().getId());
+				}
 				values.put("content", comment.getContent());
 				values.put("language", comment.getLanguage());
 				values.put("is_solved", (comment.is_solved() ? 1 : 0));

@@ -251,7 +251,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * Every call adds one to the use count, even when the handle is already open. Each call must
      * be matched by exactly one close(), or the handle never reaches zero and stays open.
      */
-    public SQLiteDatabase getMyWritableDatabase(){
+    public synchronized SQLiteDatabase getMyWritableDatabase(){
         // The handle is reopened if it is missing or was closed elsewhere, for example by
         // deleteDatabase().
         if (mDataBase == null  || !mDataBase.isOpen()){
@@ -288,7 +288,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * stays open.
      */
     @Override
-    public void close(){
+    public synchronized void close(){
         int counter = -1;
 
         if (atomicInteger != null)

@@ -126,6 +126,8 @@ public class PrayDBDataSource {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			// The transaction is rolled back, so nothing was saved.
+			insertId = -1;
 		}
 		finally {
 			if(db != null)
@@ -136,7 +138,7 @@ public class PrayDBDataSource {
 	
 	/**
 	 * One transaction covers the whole list. A failure on any pray rolls back every pray in the
-	 * batch. Returns the row id of the last insert, or -1 for an empty list.
+	 * batch. Returns the row id of the last insert, or -1 for an empty list or a failed batch.
 	 */
 	public long savePrays(ArrayList<Pray> arrayPray, UserDBDataSource userDBDataSource, CommentDBDataSource commentDS, String tableName) {
 		long insertId = -1;
@@ -189,8 +191,8 @@ public class PrayDBDataSource {
 						}
 						String menciones = sb.toString();
 						try {
-							if(menciones.endsWith(",")) {
-								int index = menciones.lastIndexOf(",");
+							if(menciones.endsWith(";")) {
+								int index = menciones.lastIndexOf(";");
 								menciones = menciones.substring(0, index);
 							}
 						}
@@ -231,6 +233,8 @@ public class PrayDBDataSource {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			// The transaction is rolled back, so nothing was saved.
+			insertId = -1;
 		}
 		finally {
 			if(db != null)

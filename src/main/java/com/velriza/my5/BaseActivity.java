@@ -212,22 +212,22 @@ public class BaseActivity extends AppCompatActivity
 				if(mOutbox.mPraysCount == 6 && mOutbox.mMy5Count == 1)
 				mOutbox.mMy5SecondDay = true;
 				// checks if finished yesterday and today also
-				if(prefs.getBoolean("day_finish_my_5_" + day_yesterday, false) && prefs.getBoolean("year_finish_my_5_" + year_yesterday, false))
-					if(prefs.getBoolean("day_finish_my_5_" + day_today, false) && prefs.getBoolean("year_finish_my_5_" + year_today, false))
+				if(prefs.getBoolean("day_finish_my_5_" + year_yesterday + "_" + day_yesterday, false) && prefs.getBoolean("year_finish_my_5_" + year_yesterday, false))
+					if(prefs.getBoolean("day_finish_my_5_" + year_today + "_" + day_today, false) && prefs.getBoolean("year_finish_my_5_" + year_today, false))
 						mOutbox.mMy52DaysInARow = true;
 
 				// checks if finished 2 days ago, yesterday and today also
-				if(prefs.getBoolean("day_finish_my_5_" + day_yesterday, false) && prefs.getBoolean("year_finish_my_5_" + year_yesterday, false))
-					if(prefs.getBoolean("day_finish_my_5_" + day_before_yesterday, false) && prefs.getBoolean("year_finish_my_5_" + year_before_yesterday, false))
-						if(prefs.getBoolean("day_finish_my_5_" + day_today, false) && prefs.getBoolean("year_finish_my_5_" + year_today, false))
+				if(prefs.getBoolean("day_finish_my_5_" + year_yesterday + "_" + day_yesterday, false) && prefs.getBoolean("year_finish_my_5_" + year_yesterday, false))
+					if(prefs.getBoolean("day_finish_my_5_" + year_before_yesterday + "_" + day_before_yesterday, false) && prefs.getBoolean("year_finish_my_5_" + year_before_yesterday, false))
+						if(prefs.getBoolean("day_finish_my_5_" + year_today + "_" + day_today, false) && prefs.getBoolean("year_finish_my_5_" + year_today, false))
 							mOutbox.mMy53DaysInARow = true;
-				// mSameCountry is true if this pray set it or an earlier one was not sent yet, so
-				// this flag is raised again on each such pray.
-				if(mOutbox.mSameCountry)
+				// mSameCountry is nonzero if this pray raised it or an earlier one was not sent
+				// yet, so this flag is raised again on each such pray.
+				if(mOutbox.mSameCountry > 0)
 				mOutbox.mFirstSameCountry = true;
-						// Raised on every pray; it drives the one-step increments of the
+						// Counts every pray until it is sent; it drives the increments of the
 						// pray-count achievements.
-						mOutbox.mNewPray = true;
+						mOutbox.mNewPray++;
 	}
 
 	/**
@@ -240,12 +240,12 @@ public class BaseActivity extends AppCompatActivity
 				if(finishedMy5)
 						mOutbox.mMy5Count++;
 				if(sameCountry)
-				mOutbox.mSameCountry = true;
+				mOutbox.mSameCountry++;
 				if(man)
-				mOutbox.mMan = true;
+				mOutbox.mMan++;
 
 				if(woman)
-				mOutbox.mWoman = true;
+				mOutbox.mWoman++;
 
 	}
 
@@ -332,31 +332,31 @@ public class BaseActivity extends AppCompatActivity
 			}
 		}
 
-		if (mOutbox.mNewPray) {
-			// One pray advances all five tiers by one step each.
-			Games.Achievements.increment(mGoogleApiClient, getString(R.string.achievement_mis_10_prays), 1);
-			Games.Achievements.increment(mGoogleApiClient, getString(R.string.achievement_mis_50_prays), 1);
-			Games.Achievements.increment(mGoogleApiClient, getString(R.string.achievement_mis_100_prays), 1);
-			Games.Achievements.increment(mGoogleApiClient, getString(R.string.achievement_mis_200_prays), 1);
-			Games.Achievements.increment(mGoogleApiClient, getString(R.string.achievement_mis_500_prays), 1);
-			mOutbox.mNewPray = false;
+		if (mOutbox.mNewPray > 0) {
+			// Each pray advances all five tiers by one step each.
+			Games.Achievements.increment(mGoogleApiClient, getString(R.string.achievement_mis_10_prays), mOutbox.mNewPray);
+			Games.Achievements.increment(mGoogleApiClient, getString(R.string.achievement_mis_50_prays), mOutbox.mNewPray);
+			Games.Achievements.increment(mGoogleApiClient, getString(R.string.achievement_mis_100_prays), mOutbox.mNewPray);
+			Games.Achievements.increment(mGoogleApiClient, getString(R.string.achievement_mis_200_prays), mOutbox.mNewPray);
+			Games.Achievements.increment(mGoogleApiClient, getString(R.string.achievement_mis_500_prays), mOutbox.mNewPray);
+			mOutbox.mNewPray = 0;
 		}
 
-		// One step per push, not per pray: several man prays saved while signed out add only 1.
-		if (mOutbox.mMan) {
-			Games.Achievements.increment(mGoogleApiClient,  getString(R.string.achievement_20_hombres__20_oraciones_escuchadas), 1);
-			mOutbox.mMan = false;
+		// One step per pray: several man prays saved while signed out add one each.
+		if (mOutbox.mMan > 0) {
+			Games.Achievements.increment(mGoogleApiClient,  getString(R.string.achievement_20_hombres__20_oraciones_escuchadas), mOutbox.mMan);
+			mOutbox.mMan = 0;
 		}
 
-		if (mOutbox.mWoman) {
-			Games.Achievements.increment(mGoogleApiClient, getString(R.string.achievement_20_mujeres__20_mujeres_felices), 1);
-			mOutbox.mWoman = false;
+		if (mOutbox.mWoman > 0) {
+			Games.Achievements.increment(mGoogleApiClient, getString(R.string.achievement_20_mujeres__20_mujeres_felices), mOutbox.mWoman);
+			mOutbox.mWoman = 0;
 		}
 
-		if (mOutbox.mSameCountry) {
-			Games.Achievements.increment(mGoogleApiClient, getString(R.string.achievement_5_prays__5_oraciones_por_personas_de_tu_pas_), 1);
-			Games.Achievements.increment(mGoogleApiClient, getString(R.string.achievement_20_prays__20_oraciones_por_personas_de_tu_pas_), 1);
-			mOutbox.mSameCountry = false;
+		if (mOutbox.mSameCountry > 0) {
+			Games.Achievements.increment(mGoogleApiClient, getString(R.string.achievement_5_prays__5_oraciones_por_personas_de_tu_pas_), mOutbox.mSameCountry);
+			Games.Achievements.increment(mGoogleApiClient, getString(R.string.achievement_20_prays__20_oraciones_por_personas_de_tu_pas_), mOutbox.mSameCountry);
+			mOutbox.mSameCountry = 0;
 		}
 
 		// Submits the running total, not an increment, on every signed-in push.

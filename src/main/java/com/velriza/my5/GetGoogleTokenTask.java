@@ -22,6 +22,7 @@ import com.velriza.obj.User;
 import com.velriza.util.Utils;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -73,11 +74,12 @@ public class GetGoogleTokenTask extends AsyncTask<String, Void, Boolean> {
 			    //Getting the token string from returning json object
 			    String result = Connection.getURLContent(
 			    		"https://api.app-backend.example/user/google-login" +
-			    		"?email="+mEmail+"&token="+token+"&telephone="+Utils.getPhoneNumber(mActivity) ,
+			    		"?email="+URLEncoder.encode(mEmail, "UTF-8")+"&token="+URLEncoder.encode(token, "UTF-8")+"&telephone="+URLEncoder.encode(Utils.getPhoneNumber(mActivity), "UTF-8") ,
 			    		null);
 			    
 		        // The response must be a JSON object. A missing "token" gives null and a false
-		        // result; parse errors land in the catch below and also give false.
+		        // result; network and parse errors land in the catch below, which shows the
+		        // sign-in error and also gives false.
 		        JsonElement jData = (JsonElement) jParser.parse(result);
 		        String result1 = gson.fromJson(jData.getAsJsonObject().get("token"), new TypeToken<String>(){}.getType());
 		        
@@ -88,12 +90,14 @@ public class GetGoogleTokenTask extends AsyncTask<String, Void, Boolean> {
 				mActivity.show(mActivity.getString(R.string.signin_other_error));
 		} catch (Exception e) {
 			e.printStackTrace();
+			mActivity.show(mActivity.getString(R.string.signin_other_error));
 		}
 		return saved;
 	}
 	
 	/**
-	 * The activity is notified only on success; on false it is not called at all.
+	 * The activity is notified only on success; on false onPostExecutedGetGoogkeTokenTask is not
+	 * called at all.
 	 */
 	@Override
 	protected void onPostExecute(Boolean result) {
@@ -144,6 +148,7 @@ public class GetGoogleTokenTask extends AsyncTask<String, Void, Boolean> {
          	}
 		}catch(Exception e){
 			e.printStackTrace();
+			context.show(context.getString(R.string.signin_other_error));
 			return false;
 		}finally{
 			userDBDataSource.close();

@@ -522,9 +522,9 @@ public class My5FragmentPrays extends DialogFragment {
 					// log the event.
 					if(showDialog) {
 						SharedPreferences prefs = My5Activity.getPrefs(getActivity());
-						// The keys are prefixes with the number appended, e.g. "day_finish_my_5_"
-						// + 42 on day 42 of the year.
-						prefs.edit().putBoolean(My5FragmentPrays.DAY_FINISH_MY_5 + Calendar.getInstance().get(Calendar.DAY_OF_YEAR), true).putBoolean(My5FragmentPrays.YEAR_FINISH_MY_5 + Calendar.getInstance().get(Calendar.YEAR), true).commit();
+						// The keys are prefixes with the numbers appended, e.g. "day_finish_my_5_"
+						// + "2026_42" on day 42 of 2026 and "year_finish_my_5_" + 2026.
+						prefs.edit().putBoolean(My5FragmentPrays.DAY_FINISH_MY_5 + Calendar.getInstance().get(Calendar.YEAR) + "_" + Calendar.getInstance().get(Calendar.DAY_OF_YEAR), true).putBoolean(My5FragmentPrays.YEAR_FINISH_MY_5 + Calendar.getInstance().get(Calendar.YEAR), true).commit();
 						Amplitude.logEvent("Finished My5");
 					}
 				}
@@ -624,8 +624,8 @@ public class My5FragmentPrays extends DialogFragment {
 		}
 		
 		/**
-		 * Rebuilds one tab view per page. A page whose pray or user is null keeps whatever view it
-		 * held before.
+		 * Rebuilds one tab view per page. A page whose pray or user is null or missing keeps
+		 * whatever view it held before.
 		 */
 		private void initiateImages() {
 			for(int i = 0; i < getCount(); i++)
@@ -633,7 +633,7 @@ public class My5FragmentPrays extends DialogFragment {
 					customViews[i] = createImageView(i);
 				else {
 					if(arrayPray != null) {
-						if(!arrayPray.isEmpty()) {
+						if(i < arrayPray.size()) {
 							if(arrayPray.get(i) != null) {
 								if(arrayPray.get(i).getUser() != null) {
 									AVATARS[i] = arrayPray.get(i).getUser().getAvatar();
@@ -756,7 +756,7 @@ public class My5FragmentPrays extends DialogFragment {
 			else {
 				if(getActivity() != null) {
 					if(arrayPray != null) {
-						if(!arrayPray.isEmpty()) {
+						if(position < arrayPray.size()) {
 							if(arrayPray.get(position) != null) {
 								if(arrayPray.get(position).getUser() != null) {
 									view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_my_five, container, false);

@@ -66,10 +66,10 @@ public class PrayCommentsActivity extends BaseActivity implements BaseActivity.L
 	private LinearLayout headerView;
 	private ListViewNoError listView;
 	/**
-	 * Static, so one value is shared by every instance of this screen and by the inner tasks. Each
-	 * onCreate overwrites it with the "pray" extra, which may be null.
+	 * Each screen keeps its own pray, shared with its inner tasks. onCreate sets it from the "pray"
+	 * extra, which may be null.
 	 */
-	private static Pray pray;
+	private Pray pray;
 	private TextView content;
 	private TextView name;
 	private TextView city;
@@ -556,6 +556,14 @@ public class PrayCommentsActivity extends BaseActivity implements BaseActivity.L
 					
 					viewHolder.textDate.setText(Utils.getDatestamp(PrayCommentsActivity.this.getApplicationContext(), arrayComments.get(position).getDatestamp()));
 				}
+				else
+				{
+					// A recycled row must not keep the previous comment's user.
+					imageLoader.DisplayImage(null, viewHolder.imageUser);
+					viewHolder.textUserName.setText("");
+					viewHolder.textCity.setVisibility(View.GONE);
+					viewHolder.textDate.setText(Utils.getDatestamp(PrayCommentsActivity.this.getApplicationContext(), arrayComments.get(position).getDatestamp()));
+				}
 				
 				//Set texts
 				viewHolder.textComment.setText(arrayComments.get(position).getContent());
@@ -772,8 +780,8 @@ public class PrayCommentsActivity extends BaseActivity implements BaseActivity.L
 		@Override
 		protected Pray doInBackground(String... arg0)
 		{
-			// This local shadows the static field. The field is assigned only in onPostExecute, on
-			// the UI thread.
+			// This local shadows the field. The field is assigned only in onPostExecute, on the UI
+			// thread.
 			Pray pray = null;
 			try
 			{
@@ -852,7 +860,7 @@ public class PrayCommentsActivity extends BaseActivity implements BaseActivity.L
 								    @Override
 								    public void run() 
 								    {
-								    	listView.setSelection(position);
+								    	listView.setSelection(position + listView.getHeaderViewsCount());
 								    }
 								});
 							}
@@ -1251,11 +1259,13 @@ public class PrayCommentsActivity extends BaseActivity implements BaseActivity.L
 	}
 	
 	/**
-	 * Posts a comment that sendComment has already shown locally. The result is ignored, so a
-	 * failed post leaves the local copy on screen.
+	 * Posts a comment that sendComment has already shown locally. A failed post takes the local
+	 * copy off the list and puts its text back in the box.
 	 */
 	private class SendComment extends AsyncTask<Comment, Void, String> 
 	{
+		private Comment comment;
+
 		@Override
 		protected void onPreExecute() 
 		{
@@ -1268,6 +1278,7 @@ public class PrayCommentsActivity extends BaseActivity implements BaseActivity.L
 		@Override
 		protected String doInBackground(Comment... params) 
 		{
+			comment = params[0];
 			try 
 			{
 				//Get preferences
@@ -1303,8 +1314,8 @@ public class PrayCommentsActivity extends BaseActivity implements BaseActivity.L
 					commentDBDataSource.close();
 				}
 				
-				// "" means the post and the save were attempted, null means an exception occurred.
-				// onPostExecute only hides the progress view either way.
+				// "" means the post and the save were attempted, null means an exception occurred
+				// and onPostExecute takes the comment back.
 				return "";
 			} 
 			catch (Exception e1) 
@@ -1320,6 +1331,13 @@ public class PrayCommentsActivity extends BaseActivity implements BaseActivity.L
 			//Hide loading view
 	        mPullToRefreshLayout.setRefreshing(false); 
 	        
+			if (result == null)
+			{
+				pray.getComments().remove(comment);
+				adapter.notifyDataSetChanged();
+				editComment.setText(comment.getContent());
+			}
+			
 			super.onPostExecute(result);
 		}
 	}

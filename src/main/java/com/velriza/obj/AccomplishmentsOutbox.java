@@ -27,15 +27,15 @@ public class AccomplishmentsOutbox {
 	public boolean mMy52DaysInARow = false;
 	public boolean mMy53DaysInARow = false;
 	public boolean mFirstSameCountry = false;
-	public boolean mNewPray = false;
+	public int mNewPray = 0;
 	public int mPraysCount = 0;
 	public int mMy5Count = 0;
-	public boolean mWoman = false;
-	public boolean mMan = false;
-	public boolean mSameCountry = false;
+	public int mWoman = 0;
+	public int mMan = 0;
+	public int mSameCountry = 0;
 
 	/**
-	 * True only when every flag is false and both counters are zero. A new field must also be
+	 * True only when every flag is false and every counter is zero. A new field must also be
 	 * checked here, or an outbox holding only that field reads as empty.
 	 */
 	public boolean isEmpty()
@@ -46,12 +46,12 @@ public class AccomplishmentsOutbox {
 				!mMy52DaysInARow &&
 				!mMy53DaysInARow &&
 				!mFirstSameCountry &&
-				!mNewPray &&
+				mNewPray == 0 &&
 				mPraysCount == 0 &&
 				mMy5Count == 0 &&
-				!mWoman &&
-				!mMan &&
-				!mSameCountry)
+				mWoman == 0 &&
+				mMan == 0 &&
+				mSameCountry == 0)
 			return true;
 
 		return false;

@@ -84,11 +84,25 @@ public class ReminderTest {
 		assertEquals(at22(1), armedAt() / 1000);
 	}
 
+	private void finished(int year, int day) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putBoolean(My5FragmentPrays.DAY_FINISH_MY_5 + year + "_" + day, true)
+				.putBoolean(My5FragmentPrays.YEAR_FINISH_MY_5 + year, true).commit();
+	}
+
 	@Test
 	public void theServiceNotifiesUnlessTodayIsFinishedAndTheNotificationOpensMy5() {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		Calendar cal = Calendar.getInstance();
+		int year = cal.get(Calendar.YEAR);
+		int today = cal.get(Calendar.DAY_OF_YEAR);
+		// Finished on this day last year and on another day this year: tonight's reminder comes.
+		finished(year - 1, today);
+		finished(year, today == 1 ? 2 : today - 1);
 		Robolectric.buildService(ServiceNotification.class).create().startCommand(0, 1);
 		assertEquals(1, shadowOf(manager).getAllNotifications().size());
+		// The alarm starts the service, which arms tomorrow's reminder.
+		assertEquals(at22(1), armedAt() / 1000);
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);
 		assertEquals(context.getString(R.string.my_five_notification_title), shadowOf(notification).getContentTitle().toString());
 		Intent[] opened = shadowOf(notification.contentIntent).getSavedIntents();
@@ -102,10 +116,7 @@ public class ReminderTest {
 		assertTrue(told);
 
 		manager.cancelAll();
-		Calendar cal = Calendar.getInstance();
-		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putBoolean(My5FragmentPrays.DAY_FINISH_MY_5 + cal.get(Calendar.DAY_OF_YEAR), true)
-				.putBoolean(My5FragmentPrays.YEAR_FINISH_MY_5 + cal.get(Calendar.YEAR), true).commit();
+		finished(year, today);
 		Robolectric.buildService(ServiceNotification.class).create().startCommand(0, 2);
 		assertEquals(0, shadowOf(manager).getAllNotifications().size());
 	}

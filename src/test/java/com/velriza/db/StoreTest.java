@@ -105,6 +105,22 @@ public class StoreTest extends AppRun {
 	}
 
 	@Test
+	public void aSaveThatFailsIsRolledBackAndGivesMinusOne() {
+		// The pray has comments and there is no comment source.
+		assertEquals(-1, prays.savePray(pray(), users, null, "prays"));
+		assertNull(prays.getPray(7, users, comments, "prays"));
+		// The second pray of the batch has no user.
+		Pray second = pray();
+		second.setId(8);
+		second.setUser(null);
+		ArrayList<Pray> batch = new ArrayList<>();
+		batch.add(pray());
+		batch.add(second);
+		assertEquals(-1, prays.savePrays(batch, users, comments, "prays"));
+		assertNull(prays.getPray(7, users, comments, "prays"));
+	}
+
+	@Test
 	public void aPrayParcelRoundTripKeepsEverything() {
 		Parcel parcel = Parcel.obtain();
 		pray().writeToParcel(parcel, 0);
@@ -138,7 +154,9 @@ public class StoreTest extends AppRun {
 		stored.setMonth(2);
 		stored.setYear(1990);
 		stored.setFollowing(true);
+		stored.setHobby("chess");
 		users.saveUser(stored, true, "users");
+		assertEquals("chess", users.getUser(5, "users").getHobby());
 
 		User incoming = user(5, "Eve B");
 		users.saveUser(incoming, false, "users");

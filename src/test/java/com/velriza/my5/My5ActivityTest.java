@@ -65,6 +65,18 @@ public class My5ActivityTest extends AppRun {
 	}
 
 	@Test
+	public void anAccountWithAPlusInItsAddressRegistersUnderThatAddress() throws Exception {
+		ShadowAccountManager accounts = shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()));
+		accounts.removeAllAccounts();
+		accounts.addAccount(new Account("you+my5@mail.example", "com.google"));
+		startApp();
+		UserDBDataSource users = new UserDBDataSource(RuntimeEnvironment.getApplication());
+		users.open();
+		assertEquals("you+my5", users.getUser(prefs().getLong("Id", 0), "users").getName());
+		users.close();
+	}
+
+	@Test
 	public void todaysFiveShowFromServerAndSameDayReopenUsesCache() throws Exception {
 		My5Activity activity = startApp();
 		LinearLayout tabs = (LinearLayout) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(0);
@@ -147,6 +159,24 @@ public class My5ActivityTest extends AppRun {
 	}
 
 	@Test
+	public void fewerThanFiveCachedOpenAndTheServerCompletesThem() throws Exception {
+		startApp();
+		ArrayList<Pray> five = cached("my_five");
+		PrayDBDataSource prays = new PrayDBDataSource(RuntimeEnvironment.getApplication());
+		UserDBDataSource users = new UserDBDataSource(RuntimeEnvironment.getApplication());
+		prays.open();
+		users.open();
+		prays.deleteAllPrays("my_five");
+		prays.savePrays(new ArrayList<>(five.subList(0, 3)), users, null, "my_five");
+		prays.close();
+		users.close();
+
+		My5Activity again = Robolectric.buildActivity(My5Activity.class).setup().get();
+		assertTrue(runUntil(() -> !again.findViewById(R.id.ptr_text).isShown()));
+		assertEquals(five.get(4).getContent(), text(page(pager(again), 4), R.id.Pray));
+	}
+
+	@Test
 	public void prayTapRaisesCountPostsAndMovesOnAndTheFifthFinishes() throws Exception {
 		My5Activity activity = startApp();
 		ViewPager pager = pager(activity);
@@ -165,8 +195,9 @@ public class My5ActivityTest extends AppRun {
 			prayAt(pager, i);
 		assertEquals(6, pager.getAdapter().getCount());
 		assertEquals(5, pager.getCurrentItem());
-		assertTrue(prefs().getBoolean(My5FragmentPrays.DAY_FINISH_MY_5 + TODAY, false));
-		assertTrue(prefs().getBoolean(My5FragmentPrays.YEAR_FINISH_MY_5 + Calendar.getInstance().get(Calendar.YEAR), false));
+		int year = Calendar.getInstance().get(Calendar.YEAR);
+		assertTrue(prefs().getBoolean(My5FragmentPrays.DAY_FINISH_MY_5 + year + "_" + TODAY, false));
+		assertTrue(prefs().getBoolean(My5FragmentPrays.YEAR_FINISH_MY_5 + year, false));
 		assertTrue(runUntil(() -> !serverPray(five.get(4).getId()).get("can_pray").getAsBoolean()));
 	}
 
@@ -244,6 +275,7 @@ public class My5ActivityTest extends AppRun {
 		assertEquals(Settings.ACTION_ADD_ACCOUNT, signIn.intent.getAction());
 		shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
 		activity.enterPray(false, false, false, true);
+		activity.enterPray(false, false, false, true);
 		assertTrue(Games.Achievements.unlocked.isEmpty());
 
 		activity.showAchievements();
@@ -254,7 +286,9 @@ public class My5ActivityTest extends AppRun {
 		accounts.addAccount(new Account(EMAIL, "com.google"));
 		shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, null);
 		assertTrue(runUntil(() -> Games.Achievements.unlocked.contains(activity.getString(R.string.achievement_mi_primer_pray))));
-		assertEquals(Integer.valueOf(1), Games.Achievements.steps.get(activity.getString(R.string.achievement_20_mujeres__20_mujeres_felices)));
+		// Each pray that waited counts.
+		assertEquals(Integer.valueOf(2), Games.Achievements.steps.get(activity.getString(R.string.achievement_20_mujeres__20_mujeres_felices)));
+		assertEquals(Integer.valueOf(2), Games.Achievements.steps.get(activity.getString(R.string.achievement_mis_10_prays)));
 		assertTrue(runUntil(() -> token() != null));
 	}
 
@@ -295,7 +329,7 @@ public class My5ActivityTest extends AppRun {
 	private static void finishedDaysAgo(int days) {
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.DAY_OF_YEAR, -days);
-		prefs().edit().putBoolean(My5FragmentPrays.DAY_FINISH_MY_5 + cal.get(Calendar.DAY_OF_YEAR), true)
+		prefs().edit().putBoolean(My5FragmentPrays.DAY_FINISH_MY_5 + cal.get(Calendar.YEAR) + "_" + cal.get(Calendar.DAY_OF_YEAR), true)
 				.putBoolean(My5FragmentPrays.YEAR_FINISH_MY_5 + cal.get(Calendar.YEAR), true).commit();
 	}
 

@@ -133,7 +133,8 @@ public class PrayCommentsActivityTest extends AppRun {
 		int at = content.toString().indexOf("@johns");
 		assertEquals(1, content.getSpans(at, at + 6, ClickableSpan.class).length);
 		advance(100);
-		assertEquals(1, list(activity).getSelectedItemPosition());
+		// The header is row 0, and comment 1002 is the second comment.
+		assertEquals(2, list(activity).getSelectedItemPosition());
 	}
 
 	@Test
@@ -185,7 +186,23 @@ public class PrayCommentsActivityTest extends AppRun {
 	}
 
 	@Test
-	public void setIntentKeepsTheLastTwoOfFiveOrMoreComments() {
+	public void aCommentThatFailsToPostComesBackToTheBox() throws Exception {
+		BaseActivity.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("Token", "t").commit();
+		User user = new User();
+		user.setName("Someone");
+		// A pray the server does not know.
+		Pray pray = new Pray(999, false, 0, "text", user, null, false, false, false, null, "en", null, 0, new ArrayList<Comment>(), false);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrayCommentsActivity.class).putExtra("pray", pray);
+		PrayCommentsActivity activity = Robolectric.buildActivity(PrayCommentsActivity.class, intent).setup().get();
+		send(activity, "Not lost");
+		assertTrue(runUntil(() -> "Not lost".equals(((EditText) activity.findViewById(R.id.editTextSendComment)).getText().toString())));
+		assertEquals(1, list(activity).getCount());
+	}
+
+	@Test
+	public void setIntentKeepsTheLastTwoOfFiveOrMoreCommentsOfItsOwnPray() {
+		// Both screens are open before either returns its pray.
+		HashMap<Integer, PrayCommentsActivity> screens = new HashMap<>();
 		for (int count : new int[] { 4, 5 }) {
 			User user = new User();
 			user.setName("Someone");
@@ -194,7 +211,10 @@ public class PrayCommentsActivityTest extends AppRun {
 				comments.add(new Comment(i, 1, i, user, "c" + i, "en", false, false));
 			Pray pray = new Pray(1, false, 0, "text", user, null, false, false, false, null, "en", null, 0, comments, false);
 			Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrayCommentsActivity.class).putExtra("pray", pray);
-			PrayCommentsActivity activity = Robolectric.buildActivity(PrayCommentsActivity.class, intent).setup().get();
+			screens.put(count, Robolectric.buildActivity(PrayCommentsActivity.class, intent).setup().get());
+		}
+		for (int count : new int[] { 4, 5 }) {
+			PrayCommentsActivity activity = screens.get(count);
 			activity.setIntent();
 			ArrayList<Comment> back = ((Pray) shadowOf(activity).getResultIntent().getParcelableExtra("pray")).getComments();
 			assertEquals(count == 5 ? 2 : 4, back.size());

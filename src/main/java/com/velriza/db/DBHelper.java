@@ -121,7 +121,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * therefore shares one handle and one count.
      */
     private static DBHelper mInstance = null;
-    private static AtomicInteger atomicInteger;
+    private static AtomicInteger useCount;
     private static SQLiteDatabase mDataBase = null;
 
     // Database creation SQL statement
@@ -241,7 +241,7 @@ public class DBHelper extends SQLiteOpenHelper {
         synchronized (DBHelper.class) {
             if (mInstance == null) {
                 mInstance = new DBHelper(context);
-                atomicInteger =  new AtomicInteger();
+                useCount =  new AtomicInteger();
             }
         }
         return mInstance;
@@ -258,8 +258,8 @@ public class DBHelper extends SQLiteOpenHelper {
             mDataBase = getWritableDatabase();
         }
 
-        if (atomicInteger != null)
-            atomicInteger.incrementAndGet();
+        if (useCount != null)
+            useCount.incrementAndGet();
 
         return mDataBase;
     }
@@ -291,8 +291,8 @@ public class DBHelper extends SQLiteOpenHelper {
     public synchronized void close(){
         int counter = -1;
 
-        if (atomicInteger != null)
-            counter = atomicInteger.decrementAndGet();
+        if (useCount != null)
+            counter = useCount.decrementAndGet();
 
         if (counter == 0){
             super.close();

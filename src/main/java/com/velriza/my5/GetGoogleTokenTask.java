@@ -80,12 +80,12 @@ public class GetGoogleTokenTask extends AsyncTask<String, Void, Boolean> {
 		        // The response must be a JSON object. A missing "token" gives null and a false
 		        // result; network and parse errors land in the catch below, which shows the
 		        // sign-in error and also gives false.
-		        JsonElement jData = (JsonElement) jParser.parse(result);
-		        String result1 = gson.fromJson(jData.getAsJsonObject().get("token"), new TypeToken<String>(){}.getType());
+		        JsonElement jData = jParser.parse(result);
+		        String appToken = gson.fromJson(jData.getAsJsonObject().get("token"), new TypeToken<String>(){}.getType());
 		        
 		        //Getting the user
-			    if(result1!= null)
-					saved = getUserInfoWithToken(result1, mActivity);
+			    if(appToken!= null)
+					saved = getUserInfoWithToken(appToken, mActivity);
 			}else
 				mActivity.show(mActivity.getString(R.string.signin_other_error));
 		} catch (Exception e) {
@@ -129,9 +129,9 @@ public class GetGoogleTokenTask extends AsyncTask<String, Void, Boolean> {
 		   		null);
 			Gson gson = new GsonBuilder().create();
 		    JsonParser jParser = new JsonParser();  
-            JsonElement jData = (JsonElement) jParser.parse(myUser);
+            JsonElement jData = jParser.parse(myUser);
             JsonObject jObject = jData.getAsJsonObject();
-            User userMe = (User) gson.fromJson(jObject, User.class);
+            User userMe = gson.fromJson(jObject, User.class);
         
          	if(userMe!=null){
          		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);

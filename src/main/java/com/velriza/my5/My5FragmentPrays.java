@@ -471,7 +471,7 @@ public class My5FragmentPrays extends DialogFragment {
 			public void onTick(long millisUntilFinished) {
 				// Example: 5,385,000 ms left is 5385 s, which gives 1 h, 29 min and 45 s, shown as
 				// "01:29:45". The % 24 keeps the hours below 24.
-				String time = String.format("%02d:%02d:%02d", (int) ((int) (((millisUntilFinished / 1000) / 60) / 60) % 24), (int) (((millisUntilFinished / 1000) / 60) % 60),
+				String time = String.format("%02d:%02d:%02d", (int) (((millisUntilFinished / 1000) / 60) / 60) % 24, (int) (((millisUntilFinished / 1000) / 60) % 60),
 						(int) (millisUntilFinished / 1000) % 60);
 				textCountdown.setText(time);
 				// The big countdown exists only once the finish page has been built.
@@ -570,12 +570,12 @@ public class My5FragmentPrays extends DialogFragment {
 		super.onPause();
 	}
 	
-	// COUNT starts at 5, one page per pray. setCount(6) adds the finish page at index
+	// count starts at 5, one page per pray. setCount(6) adds the finish page at index
 	// finalPosition. AVATARS and customViews are sized 6, so index 5 stays in range.
 	public class My5PagerAdapter extends PagerAdapter implements PagerSlidingTabStrip.TabCustomViewProvider {
 		
 		private final int	finalPosition	= 5;
-		private int			COUNT			= finalPosition;
+		private int			count			= finalPosition;
 		private final String[]	AVATARS			= new String[finalPosition + 1];
 		private final View[]	customViews		= new View[AVATARS.length];
 		
@@ -619,7 +619,7 @@ public class My5FragmentPrays extends DialogFragment {
 		}
 		
 		public void setCount(int count) {
-			this.COUNT = count;
+			this.count = count;
 			notifyDataSetChanged();
 		}
 		
@@ -653,7 +653,7 @@ public class My5FragmentPrays extends DialogFragment {
 		
 		@Override
 		public int getCount() {
-			return COUNT;
+			return count;
 		}
 		
 		@Override
@@ -779,7 +779,7 @@ public class My5FragmentPrays extends DialogFragment {
 		
 		@Override
 		public boolean isViewFromObject(View v, Object o) {
-			return v == ((View) o);
+			return v == o;
 		}
 		
 	}

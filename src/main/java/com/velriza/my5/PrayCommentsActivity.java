@@ -109,7 +109,7 @@ public class PrayCommentsActivity extends BaseActivity implements BaseActivity.L
 	 * Refreshed in onCreate, onResume, onRegistered and onActivityResult. sendComment reads it to
 	 * choose between posting and calling signIn.
 	 */
-	private boolean REGISTERED = true;
+	private boolean registered = true;
 
 	/**
 	 * Request code that onActivityResult matches to detect a finished registration.
@@ -160,7 +160,7 @@ public class PrayCommentsActivity extends BaseActivity implements BaseActivity.L
     	getMyUser();
     	
     	//Check if user is registered
-    	REGISTERED = checkIfRegistered(this);
+    	registered = checkIfRegistered(this);
     	
     	//Get list view
     	listView = (ListViewNoError)findViewById(R.id.listViewPrayComments);
@@ -219,7 +219,7 @@ public class PrayCommentsActivity extends BaseActivity implements BaseActivity.L
 	public void onRegistered() 
 	{
 		//Check if user is registered
-		REGISTERED = checkIfRegistered(this);
+		registered = checkIfRegistered(this);
 		
 		//Try to get logged user
     	getMyUser();
@@ -327,7 +327,7 @@ public class PrayCommentsActivity extends BaseActivity implements BaseActivity.L
 		// Blank or whitespace-only text is ignored. So is a tap before pray is known.
 		if (editComment != null && editComment.getText() != null && editComment.getText().toString().trim().length() > 0 && pray != null)
 		{
-    		if (REGISTERED)
+    		if (registered)
     		{
     			// Not shown until the POST finishes: the comment is appended locally with id 0 and
     			// the current user. Its language is the first two characters of the locale, so
@@ -659,7 +659,7 @@ public class PrayCommentsActivity extends BaseActivity implements BaseActivity.L
 					
 					if (jsonObject.has("comments"))
 					{
-						JSONArray jsonArray = ((JSONArray)jsonObject.getJSONArray("comments"));
+						JSONArray jsonArray = jsonObject.getJSONArray("comments");
 						
 						//Parse comments
 						JsonElement jData = jParser.parse(jsonArray.toString());
@@ -948,7 +948,7 @@ public class PrayCommentsActivity extends BaseActivity implements BaseActivity.L
 	protected void onResume() 
 	{
 		//Check if user is registered
-		REGISTERED = checkIfRegistered(this);
+		registered = checkIfRegistered(this);
 		
 		//Amplitude SDK 
 		Amplitude.startSession();
@@ -984,7 +984,7 @@ public class PrayCommentsActivity extends BaseActivity implements BaseActivity.L
 		if (requestCode == REGISTER && resultCode == RESULT_OK)
 		{
 			//Check if user is registered
-			REGISTERED = checkIfRegistered(this);
+			registered = checkIfRegistered(this);
 			
 			//Try to get logged user
 	    	getMyUser();

@@ -16,6 +16,7 @@ import android.support.v4.app.TaskStackBuilder;
 
 import com.amplitude.api.Amplitude;
 import com.velriza.my5.My5Activity;
+import com.velriza.my5.My5FragmentPrays;
 import com.velriza.my5.R;
 
 import java.util.Calendar;
@@ -70,8 +71,8 @@ public class ServiceNotification extends Service {
 		int year_today = cal.get(Calendar.YEAR);
 		// The day key holds the year and the day of year. For example, 14 February 2026 gives
 		// "day_finish_my_5_2026_45", so a flag set on day 45 of another year does not match.
-		if (!prefs.getBoolean("day_finish_my_5_" + year_today + "_" + day_today, false) || 
-				!prefs.getBoolean("year_finish_my_5_" + year_today, false)) {
+		if (!prefs.getBoolean(My5FragmentPrays.DAY_FINISH_MY_5 + year_today + "_" + day_today, false) || 
+				!prefs.getBoolean(My5FragmentPrays.YEAR_FINISH_MY_5 + year_today, false)) {
 			notifyAlarm();
 		}
 		// The alarm starts this service, not AlarmReceiver, so the next reminder is armed here.

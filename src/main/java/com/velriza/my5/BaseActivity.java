@@ -212,14 +212,14 @@ public class BaseActivity extends AppCompatActivity
 				if(mOutbox.mPraysCount == 6 && mOutbox.mMy5Count == 1)
 				mOutbox.mMy5SecondDay = true;
 				// checks if finished yesterday and today also
-				if(prefs.getBoolean("day_finish_my_5_" + year_yesterday + "_" + day_yesterday, false) && prefs.getBoolean("year_finish_my_5_" + year_yesterday, false))
-					if(prefs.getBoolean("day_finish_my_5_" + year_today + "_" + day_today, false) && prefs.getBoolean("year_finish_my_5_" + year_today, false))
+				if(prefs.getBoolean(My5FragmentPrays.DAY_FINISH_MY_5 + year_yesterday + "_" + day_yesterday, false) && prefs.getBoolean(My5FragmentPrays.YEAR_FINISH_MY_5 + year_yesterday, false))
+					if(prefs.getBoolean(My5FragmentPrays.DAY_FINISH_MY_5 + year_today + "_" + day_today, false) && prefs.getBoolean(My5FragmentPrays.YEAR_FINISH_MY_5 + year_today, false))
 						mOutbox.mMy52DaysInARow = true;
 
 				// checks if finished 2 days ago, yesterday and today also
-				if(prefs.getBoolean("day_finish_my_5_" + year_yesterday + "_" + day_yesterday, false) && prefs.getBoolean("year_finish_my_5_" + year_yesterday, false))
-					if(prefs.getBoolean("day_finish_my_5_" + year_before_yesterday + "_" + day_before_yesterday, false) && prefs.getBoolean("year_finish_my_5_" + year_before_yesterday, false))
-						if(prefs.getBoolean("day_finish_my_5_" + year_today + "_" + day_today, false) && prefs.getBoolean("year_finish_my_5_" + year_today, false))
+				if(prefs.getBoolean(My5FragmentPrays.DAY_FINISH_MY_5 + year_yesterday + "_" + day_yesterday, false) && prefs.getBoolean(My5FragmentPrays.YEAR_FINISH_MY_5 + year_yesterday, false))
+					if(prefs.getBoolean(My5FragmentPrays.DAY_FINISH_MY_5 + year_before_yesterday + "_" + day_before_yesterday, false) && prefs.getBoolean(My5FragmentPrays.YEAR_FINISH_MY_5 + year_before_yesterday, false))
+						if(prefs.getBoolean(My5FragmentPrays.DAY_FINISH_MY_5 + year_today + "_" + day_today, false) && prefs.getBoolean(My5FragmentPrays.YEAR_FINISH_MY_5 + year_today, false))
 							mOutbox.mMy53DaysInARow = true;
 				// mSameCountry is nonzero if this pray raised it or an earlier one was not sent
 				// yet, so this flag is raised again on each such pray.

@@ -1048,22 +1048,22 @@ public class PrayCommentsActivity extends BaseActivity implements BaseActivity.L
 			String content_type = pray.getContent_type();
 			textContentType.setVisibility(View.VISIBLE);
 			imageContentType.setVisibility(View.VISIBLE);
-			if (content_type.equals("AROUND_YOU"))
+			if (content_type.equals(Pray.AROUND_YOU))
 			{
 				textContentType.setText(getString(R.string.prayNearYou));
 				imageContentType.setImageResource(R.drawable.ic_location_on_64);
 			}
-			else if (content_type.equals("AUTHOR_UPDATE"))
+			else if (content_type.equals(Pray.AUTHOR_UPDATE))
 			{
 				textContentType.setText(getString(R.string.prayAuthorUpdate));
 				imageContentType.setImageResource(R.drawable.ic_comment_64);
 			}
-			else if (content_type.equals("SOLVED"))
+			else if (content_type.equals(Pray.SOLVED))
 			{
 				textContentType.setText(getString(R.string.praySolved));
 				imageContentType.setImageResource(R.drawable.ic_done_64);
 			}
-			else if (content_type.equals("THANKSGIVING"))
+			else if (content_type.equals(Pray.THANKSGIVING))
 			{
 				textContentType.setText(getString(R.string.prayThanksGiving));
 				imageContentType.setImageResource(R.drawable.ic_insert_emoticon_64);

@@ -524,7 +524,8 @@ public class My5FragmentPrays extends DialogFragment {
 						SharedPreferences prefs = My5Activity.getPrefs(getActivity());
 						// The keys are prefixes with the numbers appended, e.g. "day_finish_my_5_"
 						// + "2026_42" on day 42 of 2026 and "year_finish_my_5_" + 2026.
-						prefs.edit().putBoolean(My5FragmentPrays.DAY_FINISH_MY_5 + Calendar.getInstance().get(Calendar.YEAR) + "_" + Calendar.getInstance().get(Calendar.DAY_OF_YEAR), true).putBoolean(My5FragmentPrays.YEAR_FINISH_MY_5 + Calendar.getInstance().get(Calendar.YEAR), true).commit();
+						Calendar cal = Calendar.getInstance();
+						prefs.edit().putBoolean(My5FragmentPrays.DAY_FINISH_MY_5 + cal.get(Calendar.YEAR) + "_" + cal.get(Calendar.DAY_OF_YEAR), true).putBoolean(My5FragmentPrays.YEAR_FINISH_MY_5 + cal.get(Calendar.YEAR), true).commit();
 						Amplitude.logEvent("Finished My5");
 					}
 				}

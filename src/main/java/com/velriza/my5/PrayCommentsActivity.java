@@ -553,8 +553,6 @@ public class PrayCommentsActivity extends BaseActivity implements BaseActivity.L
 					{
 						viewHolder.textCity.setVisibility(View.GONE);
 					}
-					
-					viewHolder.textDate.setText(Utils.getDatestamp(PrayCommentsActivity.this.getApplicationContext(), arrayComments.get(position).getDatestamp()));
 				}
 				else
 				{
@@ -562,8 +560,9 @@ public class PrayCommentsActivity extends BaseActivity implements BaseActivity.L
 					imageLoader.DisplayImage(null, viewHolder.imageUser);
 					viewHolder.textUserName.setText("");
 					viewHolder.textCity.setVisibility(View.GONE);
-					viewHolder.textDate.setText(Utils.getDatestamp(PrayCommentsActivity.this.getApplicationContext(), arrayComments.get(position).getDatestamp()));
 				}
+				
+				viewHolder.textDate.setText(Utils.getDatestamp(PrayCommentsActivity.this.getApplicationContext(), arrayComments.get(position).getDatestamp()));
 				
 				//Set texts
 				viewHolder.textComment.setText(arrayComments.get(position).getContent());
